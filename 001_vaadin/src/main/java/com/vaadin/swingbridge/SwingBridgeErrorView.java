@@ -46,7 +46,7 @@ import tools.jackson.databind.node.ObjectNode;
  */
 class SwingBridgeErrorView extends Div {
 
-    /** Endpoint that accepts JSON error reports. */
+    /** Endpoint that accepts JSON error reports, unless -Dswingbridge.errorReporting.url names another. */
     static final String SUBMIT_URL = "https://reports.example/swingbridge/reports";
 
     /**
@@ -275,7 +275,7 @@ class SwingBridgeErrorView extends Div {
         // The body and request are built on the calling thread, so the timestamp reflects the
         // click. Only the blocking send runs in the background.
         String body = buildJsonPayload(cause, email, loadSwingBridgeVersion());
-        HttpRequest request = HttpRequest.newBuilder(URI.create(SUBMIT_URL))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(System.getProperty("swingbridge.errorReporting.url", SUBMIT_URL)))
                 .timeout(HTTP_TIMEOUT)
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8))

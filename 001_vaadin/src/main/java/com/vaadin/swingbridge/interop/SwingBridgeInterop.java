@@ -24,6 +24,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Host/Vaadin-side facade for calling into a Swing app through bridge
  * contract interfaces.

@@ -213,7 +213,7 @@ public final class JavaFXBridgeInterop {
             Class<?> annotated = Class.forName(md.annotatedClass(), true, appClassLoader);
             String bridgeSessionId = JavaFXBridgeSession.idOf(vaadinSessionId, mainClassFQN);
             EdtInvoker fx = new JavaFXEdtInvoker(invokerFactory.apply(bridgeSessionId));
-            return md.proxyClass().getConstructor(Supplier.class, EdtInvoker.class, SwingMethodInvoker.class)
+            return (B) md.proxyClass().getConstructor(Supplier.class, EdtInvoker.class, SwingMethodInvoker.class)
                     .newInstance(targetSupplier(md, annotated), fx, new SwingMethodInvoker((Class) annotated));
         } catch (ClassNotFoundException e) {
             throw new SwingBridgeInvocationException("Cannot load " + md.annotatedClass()

@@ -101,7 +101,6 @@ public class VaadinWindowPeer extends VaadinContainerPeer implements WindowPeer 
         LOG.debug(() -> "updateWindow is called.");
     }
 
-    @Override
     public void repositionSecurityWarning() {
         LOG.debug(() -> "repositionSecurityWarning is called.");
     }

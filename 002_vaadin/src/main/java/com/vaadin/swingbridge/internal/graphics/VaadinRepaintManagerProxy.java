@@ -1,6 +1,5 @@
-package com.vaadin.modernization.swing.graphics;
+package com.vaadin.swingbridge.internal.graphics;
 
-import java.applet.Applet;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Image;
@@ -12,8 +11,9 @@ import javax.swing.RepaintManager;
 
 /**
  * Wraps the repaint manager that was current when this proxy was built and installs itself as the
- * global current manager. Swing painting still goes through the wrapped manager, while dirty
- * regions are also reported to this session's SwingBridgeWindowManager.
+ * current manager of the calling thread's AppContext. Swing painting still goes through the
+ * wrapped manager, while dirty regions are also reported through SwingBridgeRepaintHook to the
+ * window manager of the component's session.
  */
 public class VaadinRepaintManagerProxy extends RepaintManager {
 
@@ -27,6 +27,9 @@ public class VaadinRepaintManagerProxy extends RepaintManager {
         // make the delegate this proxy, and every call would recurse into itself.
         systemRepaintManager = RepaintManager.currentManager((JComponent) null);
         RepaintManager.setCurrentManager(this);
+        // Off by default: Swing then paints straight into the peers' back buffers, at their
+        // render scale.
+        systemRepaintManager.setDoubleBufferingEnabled(SwingBridgeRepaintHook.swingDoubleBuffering());
     }
 
     public String getSessionId() {
@@ -56,7 +59,7 @@ public class VaadinRepaintManagerProxy extends RepaintManager {
             return;
         }
         // The session is told first, then the system manager, and both receive the same rectangle.
-        SwingBridgeWindowManager.getInstance(sessionId).addDirtyRegion(c, x, y, w, h);
+        SwingBridgeRepaintHook.dirty(c, x, y, w, h);
         systemRepaintManager.addDirtyRegion(c, x, y, w, h);
     }
 
@@ -65,14 +68,8 @@ public class VaadinRepaintManagerProxy extends RepaintManager {
         if (w <= 0 || h <= 0 || window == null) {
             return;
         }
-        SwingBridgeWindowManager.getInstance(sessionId).addDirtyRegion(window, x, y, w, h);
+        SwingBridgeRepaintHook.dirty(window, x, y, w, h);
         systemRepaintManager.addDirtyRegion(window, x, y, w, h);
-    }
-
-    @Override
-    public void addDirtyRegion(Applet applet, int x, int y, int w, int h) {
-        // Applet regions go only to the system manager and are never reported to the session.
-        systemRepaintManager.addDirtyRegion(applet, x, y, w, h);
     }
 
     @Override
@@ -87,11 +84,11 @@ public class VaadinRepaintManagerProxy extends RepaintManager {
         systemRepaintManager.markCompletelyDirty(aComponent);
         // register component as dirty, triggers repaint later
         if (aComponent == null) return;
-        // The whole bounds are reported to the session, but only after the system manager has been
-        // marked. A zero-size component is not reported.
+        // The whole component is reported to the session, but only after the system manager has
+        // been marked. A zero-size component is not reported.
         Rectangle dim = aComponent.getBounds();
         if (dim.isEmpty()) return;
-        SwingBridgeWindowManager.getInstance(sessionId).addDirtyRegion(aComponent, dim.x, dim.y, dim.width, dim.height);
+        SwingBridgeRepaintHook.dirty(aComponent, 0, 0, dim.width, dim.height);
     }
 
     @Override

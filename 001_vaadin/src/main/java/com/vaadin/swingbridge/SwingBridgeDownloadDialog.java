@@ -1,4 +1,4 @@
-package com.vaadin.modernization.swing.bridge.component;
+package com.vaadin.swingbridge;
 
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.ComponentEventListener;
@@ -15,7 +15,7 @@ import com.vaadin.flow.server.SessionDestroyListener;
 import com.vaadin.flow.server.VaadinService;
 import com.vaadin.flow.server.VaadinSession;
 import com.vaadin.flow.server.streams.DownloadHandler;
-import com.vaadin.modernization.swing.graphics.SwingBridgeToolkit;
+import com.vaadin.swingbridge.internal.graphics.SwingBridgeToolkit;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
