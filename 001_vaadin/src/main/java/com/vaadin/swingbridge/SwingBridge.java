@@ -121,6 +121,8 @@ public class SwingBridge extends Div {
     private FrameDeliveryStrategy frameDelivery;
 
     private final java.util.function.Supplier<java.net.URLClassLoader> classLoaderSupplier;
+    /** The loader the launch took from classLoaderSupplier; the interop loads annotated classes with it. */
+    private transient URLClassLoader appClassLoader;
     private final SwingBridgeSession swingBridgeSession;
     /**
      * The launched app's main class, used to create the session and as the key into
@@ -557,7 +559,8 @@ public class SwingBridge extends Div {
     protected void runSwingApp(SwingBridgeSession swingBridgeSession) {
         // The callback runs on whatever thread completes the launch, so all handling is queued on
         // the UI.
-        SwingBridgeRunner.runSwingApp(swingBridgeSession, classLoaderSupplier, mainMethodArgs(), frameResolver())
+        SwingBridgeRunner.runSwingApp(swingBridgeSession, () -> appClassLoader = classLoaderSupplier.get(),
+                mainMethodArgs(), frameResolver())
             .whenComplete((frame, throwable) -> ui.access((Command & java.io.Serializable) () -> {
                 if (throwable != null) {
                     handleLaunchFailure(unwrap(throwable));
@@ -676,7 +679,7 @@ public class SwingBridge extends Div {
         // null.
         if (interop != null && frame instanceof Window window) {
             ThreadGroup tg = SwingBridgeToolkit.targetThreadGroup(window).orElse(null);
-            interop.onSwingAppReady(window, null, tg);
+            interop.onSwingAppReady(window, appClassLoader, tg);
         }
     }
 

@@ -64,9 +64,14 @@ final class TestVaadinSession {
 
     /** Builds and attaches a bridge for {@link ClickApp}, as a view would. */
     SwingBridge open() {
+        return open(ClickApp.class.getName());
+    }
+
+    /** Builds and attaches a bridge for a main class of the test apps, as a view would. */
+    SwingBridge open(String mainClass) {
         SwingBridge[] bridge = new SwingBridge[1];
         ui.accessSynchronously(() -> {
-            bridge[0] = new SwingBridge(ClickApp.class.getName(), TestVaadinSession::appClassLoader);
+            bridge[0] = new SwingBridge(mainClass, TestVaadinSession::appClassLoader);
             ui.add(bridge[0]);
         });
         return bridge[0];
@@ -109,6 +114,13 @@ final class TestVaadinSession {
         invocation.put(JsonConstants.RPC_TEMPLATE_EVENT_PROMISE, -1);
         ui.accessSynchronously(() -> new PublishedServerEventHandlerRpcHandler().handle(ui, invocation)
                 .ifPresent(Runnable::run));
+    }
+
+    /** The components of the given type in the UI (read under the session lock). */
+    <T extends Component> List<T> find(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        ui.accessSynchronously(() -> descendants(ui).filter(type::isInstance).map(type::cast).forEach(found::add));
+        return found;
     }
 
     private static Stream<Component> descendants(Component component) {
