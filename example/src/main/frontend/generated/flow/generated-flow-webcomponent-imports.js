@@ -3,7 +3,7 @@ import { injectGlobalWebcomponentCss } from 'Frontend/generated/jar-resources/th
 import { injectGlobalCss } from 'Frontend/generated/jar-resources/theme-util.js';
 
 import { css, unsafeCSS, registerStyles } from '@vaadin/vaadin-themable-mixin';
-import $cssFromFile_0 from 'Frontend/generated/jar-resources/vaadinswingbridge/swing-bridge-loading.css?inline';
+import $cssFromFile_3 from 'Frontend/generated/jar-resources/vaadinswingbridge/swing-bridge-loading.css?inline';
 import '@vaadin/notification/src/vaadin-notification.js';
 import 'Frontend/generated/jar-resources/flow-component-renderer.js';
 import 'Frontend/generated/jar-resources/flow-component-directive.js';
@@ -29,8 +29,14 @@ import '@vaadin/details/src/vaadin-details.js';
 import '@vaadin/email-field/src/vaadin-email-field.js';
 import '@vaadin/common-frontend/ConnectionIndicator.js';
 
-injectGlobalWebcomponentCss($cssFromFile_0.toString());
-const loadOnDemand = (key) => { return Promise.resolve(0); }
+injectGlobalWebcomponentCss($cssFromFile_3.toString());
+const loadOnDemand = (key) => {
+  const pending = [];
+  if (key === 'b6543074030afce98ec07d3a559671c93278ede61a44b902fcf57db481ab3094') {
+    pending.push(import('./chunks/chunk-f28538664dfb8940259e18f3afe3de7ebf1b7c8f3c15cae4a39caafd8751cc2d.js'));
+  }
+  return Promise.all(pending);
+}
 window.Vaadin = window.Vaadin || {};
 window.Vaadin.Flow = window.Vaadin.Flow || {};
 window.Vaadin.Flow.loadOnDemand = loadOnDemand;

@@ -7,7 +7,6 @@ import static org.mockito.Mockito.when;
 
 import com.vaadin.flow.function.DeploymentConfiguration;
 import com.vaadin.flow.server.VaadinService;
-import com.vaadin.swingbridge.javafx.demo.JavaFXDemoApp;
 import com.vaadin.swingbridge.javafx.internal.graphics.JavaFXBridgeWindowManager;
 import com.vaadin.swingbridge.javafx.internal.runtime.JavaFXBridgeRunner;
 
@@ -18,12 +17,25 @@ import java.net.URLClassLoader;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Application;
+import javafx.scene.Scene;
+import javafx.scene.control.Label;
+import javafx.stage.Stage;
+
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class JavaFXBridgeRunnerFrameTest {
+
+    public static class StageApp extends Application {
+        @Override
+        public void start(Stage stage) {
+            stage.setScene(new Scene(new Label("A stage"), 360, 240));
+            stage.show();
+        }
+    }
 
     @AfterEach
     void tearDown() {
@@ -39,7 +51,7 @@ class JavaFXBridgeRunnerFrameTest {
         when(service.getDeploymentConfiguration()).thenReturn(configuration);
         VaadinService.setCurrent(service);
 
-        JavaFXBridgeSession session = new JavaFXBridgeSession("runner-test", JavaFXDemoApp.class.getName());
+        JavaFXBridgeSession session = new JavaFXBridgeSession("runner-test", StageApp.class.getName());
         String windowId = JavaFXBridgeRunner.runJavaFXApp(session,
                 () -> new URLClassLoader(new URL[0], getClass().getClassLoader())).get(30, TimeUnit.SECONDS);
 

@@ -1,4 +1,4 @@
-package com.vaadin.swingbridge.javafx.demo;
+package com.vaadin.swingbridge.example.javafxapp;
 
 import java.io.File;
 

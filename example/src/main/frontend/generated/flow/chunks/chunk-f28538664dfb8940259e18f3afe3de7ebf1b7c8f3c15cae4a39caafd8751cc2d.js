@@ -1,0 +1,30 @@
+import 'Frontend/generated/jar-resources/swingbridgejavafx/javafx-bridge-input.js';
+import 'Frontend/generated/jar-resources/vaadinswingbridge/swing-bridge-focus.js';
+import 'Frontend/generated/jar-resources/vaadinswingbridge/swing-bridge-frames.js';
+import 'Frontend/generated/jar-resources/vaadinswingbridge/swing-bridge-resize.js';
+import 'Frontend/generated/jar-resources/vaadinswingbridge/swing-bridge-responsive.js';
+import 'Frontend/generated/jar-resources/vaadinswingbridge/swing-bridge-hidpi.js';
+import '@vaadin/notification/src/vaadin-notification.js';
+import 'Frontend/generated/jar-resources/flow-component-renderer.js';
+import 'Frontend/generated/jar-resources/flow-component-directive.js';
+import 'lit';
+import '@vaadin/icons/vaadin-iconset.js';
+import '@vaadin/icon/src/vaadin-icon.js';
+import '@vaadin/tooltip/src/vaadin-tooltip.js';
+import 'Frontend/generated/jar-resources/vaadinswingbridge/swing-bridge-batched-input.js';
+import '@vaadin/dialog/src/vaadin-dialog.js';
+import '@vaadin/upload/src/vaadin-upload.js';
+import '@vaadin/button/src/vaadin-button.js';
+import 'Frontend/generated/jar-resources/disableOnClickFunctions.js';
+import 'Frontend/generated/jar-resources/vaadin-upload-manager-connector.ts';
+import '@vaadin/upload/vaadin-upload-manager.js';
+import '@vaadin/text-field/src/vaadin-text-field.js';
+import 'Frontend/generated/jar-resources/vaadinswingbridge/swing-bridge-expand-controls.js';
+import '@vaadin/details/src/vaadin-details.js';
+import '@vaadin/email-field/src/vaadin-email-field.js';
+import { injectGlobalCss } from 'Frontend/generated/jar-resources/theme-util.js';
+
+import { css, unsafeCSS, registerStyles } from '@vaadin/vaadin-themable-mixin';
+import $cssFromFile_0 from 'Frontend/generated/jar-resources/vaadinswingbridge/swing-bridge-loading.css?inline';
+
+injectGlobalCss($cssFromFile_0.toString(), 'CSSImport end', document);
