@@ -55,11 +55,12 @@ public class VaadinView extends HeadlessView {
         int width = pixels.getWidth();
         int height = pixels.getHeight();
         int[] argb = argbOf(pixels, width * height);
-        frameWidth = width;
-        frameHeight = height;
         // Device pixels per logical pixel: the frame over the view's logical width.
         double scale = getWidth() > 0 ? (double) width / getWidth() : 1d;
         window.frameUploaded(width, height, scale, argb);
+        // Only now that the manager holds the frame may hasFrame() (frameWidth > 0) say so.
+        frameHeight = height;
+        frameWidth = width;
     }
 
     /** The pixels as premultiplied ARGB ints, in a buffer reused between uploads. */
