@@ -290,6 +290,8 @@ class ResizableCanvasContainer extends Div {
         }
 
         syncDataAttributes();
+        // The observer (re)starts with the new responsive axes and reports the expanded size.
+        startResponsiveObserver();
 
         // Fired on every expand click, even when neither flag changed.
         axisModeChangeListeners.forEach(l -> l.onAxisModeChanged(responsiveWidth, responsiveHeight));
