@@ -14,6 +14,7 @@ import com.vaadin.flow.server.streams.UploadHandler;
 import com.vaadin.swingbridge.internal.graphics.SwingBridgeToolkit;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
@@ -115,6 +116,11 @@ class SwingBridgeUploadDialog extends Dialog implements SwingBridgeOverlay {
                                 targetThreadGroup -> new Thread(
                                         targetThreadGroup, () -> {
                                             if (chooser.isMultiSelectionEnabled()) {
+                                                // The chooser's file list, not shown but still
+                                                // listening, would answer with a selection of its own.
+                                                Arrays.stream(chooser.getPropertyChangeListeners())
+                                                        .filter(Component.class::isInstance)
+                                                        .forEach(chooser::removePropertyChangeListener);
                                                 chooser.setSelectedFiles(
                                                         selectedFiles.values()
                                                                 .toArray(new File[0]));

@@ -8,22 +8,29 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.vaadin.flow.component.upload.Upload;
 import com.vaadin.swingbridge.internal.graphics.SwingBridgeToolkit;
 import com.vaadin.swingbridge.internal.graphics.SwingBridgeWindowManager;
 import com.vaadin.swingbridge.testapp.ClickApp;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -83,6 +90,44 @@ class SwingBridgeTest {
                 {1, p.x, p.y, p.x, p.y, 0, 1, 0, 0, 0, 0, 0, 0, 1000},
                 {2, p.x, p.y, p.x, p.y, 0, 1, 0, 0, 0, 0, 0, 0, 1080}});
         await(() -> clicks.get() == 1);
+    }
+
+    @Test
+    void theShownFrameIsTheFocusedWindowSoTooltipsShow() {
+        JFrame frame = frameOf(browser("focus", true));
+
+        await(() -> SwingBridge.runInAppContext(frame,
+                () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow() == frame).join());
+    }
+
+    @Test
+    void anAppCanLookUpAllFontFamilies() {
+        JFrame frame = frameOf(browser("fonts", true));
+
+        String[] families = SwingBridge.runInAppContext(frame,
+                () -> GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames()).join();
+        assertTrue(families.length > 0);
+    }
+
+    @Test
+    void twoUploadedFilesReachAMultiSelectionChooser() throws Exception {
+        TestVaadinSession browser = browser("upload", true);
+        JFrame frame = frameOf(browser);
+        CompletableFuture<File[]> chosen = new CompletableFuture<>();
+        SwingBridgeToolkit.postToTargetEventQueue(frame, () -> {
+            JFileChooser chooser = new JFileChooser();
+            chooser.setMultiSelectionEnabled(true);
+            int answer = chooser.showOpenDialog(frame);
+            chosen.complete(answer == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFiles() : null);
+        });
+        await(() -> !browser.find(Upload.class).isEmpty());
+
+        Upload upload = browser.find(Upload.class).get(0);
+        browser.upload(upload, "first.txt");
+        browser.upload(upload, "second.txt");
+        browser.clickFooterButton(browser.find(SwingBridgeUploadDialog.class).get(0), "OK");
+        assertEquals(List.of("first.txt", "second.txt"), Arrays.stream(chosen.get(15, TimeUnit.SECONDS))
+                .map(File::getName).sorted().toList());
     }
 
     @Test

@@ -2,10 +2,14 @@ package com.vaadin.swingbridge;
 
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.dialog.Dialog;
+import com.vaadin.flow.component.upload.Upload;
 import com.vaadin.flow.function.DeploymentConfiguration;
 import com.vaadin.flow.internal.JacksonUtils;
 import com.vaadin.flow.server.PwaRegistry;
 import com.vaadin.flow.server.RouteRegistry;
+import com.vaadin.flow.server.StreamResourceRegistry.ElementStreamResource;
 import com.vaadin.flow.server.VaadinContext;
 import com.vaadin.flow.server.VaadinRequest;
 import com.vaadin.flow.server.VaadinService;
@@ -13,14 +17,21 @@ import com.vaadin.flow.server.VaadinSession;
 import com.vaadin.flow.server.WrappedSession;
 import com.vaadin.flow.server.communication.rpc.PublishedServerEventHandlerRpcHandler;
 import com.vaadin.flow.server.startup.ApplicationConfiguration;
+import com.vaadin.flow.server.streams.ElementRequestHandler;
+import com.vaadin.flow.server.streams.UploadEvent;
+import com.vaadin.flow.server.streams.UploadHandler;
 import com.vaadin.flow.shared.JsonConstants;
 import com.vaadin.swingbridge.testapp.ClickApp;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,6 +44,8 @@ import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import javax.swing.JFrame;
+
+import jakarta.servlet.http.Part;
 
 import tools.jackson.databind.node.ObjectNode;
 
@@ -116,10 +129,34 @@ final class TestVaadinSession {
                 .ifPresent(Runnable::run));
     }
 
-    /** The components of the given type in the UI (read under the session lock). */
+    /** Uploads a small file through the upload's handler, as the browser's POST does. */
+    void upload(Upload upload, String fileName) throws IOException {
+        ElementRequestHandler[] handler = new ElementRequestHandler[1];
+        ui.accessSynchronously(() -> handler[0] = session.getResourceRegistry()
+                .getResource(ElementStreamResource.class, URI.create(upload.getElement().getAttribute("target")))
+                .orElseThrow().getElementRequestHandler());
+        byte[] content = fileName.getBytes(StandardCharsets.UTF_8);
+        Part part = proxy(Part.class, (p, m, a) -> m.getName().equals("getInputStream")
+                ? new ByteArrayInputStream(content) : zero(m.getReturnType()));
+        ((UploadHandler) handler[0]).handleUploadRequest(new UploadEvent(null, null, session, fileName,
+                content.length, "text/plain", upload.getElement(), part));
+    }
+
+    /** Clicks the dialog's footer button with the given text, as a click in the browser does. */
+    void clickFooterButton(Dialog dialog, String text) {
+        ui.accessSynchronously(() -> dialog.getFooter().getElement().getChildren()
+                .flatMap(e -> e.getComponent().stream())
+                .filter(c -> c instanceof Button button && text.equals(button.getText()))
+                .map(Button.class::cast).findFirst().orElseThrow().click());
+    }
+
+    /** The components of the given type in the UI, after the step that precedes a response to the browser. */
     <T extends Component> List<T> find(Class<T> type) {
         List<T> found = new ArrayList<>();
-        ui.accessSynchronously(() -> descendants(ui).filter(type::isInstance).map(type::cast).forEach(found::add));
+        ui.accessSynchronously(() -> {
+            ui.getInternals().getStateTree().runExecutionsBeforeClientResponse();
+            descendants(ui).filter(type::isInstance).map(type::cast).forEach(found::add);
+        });
         return found;
     }
 

@@ -205,7 +205,7 @@ public class VaadinWindowPeer extends VaadinContainerPeer implements WindowPeer 
             postEvent(focusLost, oldFocusedComp);  // we keep the actor as 'oldFocusedComp'
         }
         // 2. Post a focus gained event if the focused component is a Window
-        if (lightweightChild instanceof Window && oldFocusedComp != null) {
+        if (lightweightChild instanceof Window) {
             Window opposite = oldFocusedComp instanceof Window ? (Window) oldFocusedComp : null;
 
             WindowEvent focusGained = new WindowEvent((Window) lightweightChild, WindowEvent.WINDOW_GAINED_FOCUS, opposite);
