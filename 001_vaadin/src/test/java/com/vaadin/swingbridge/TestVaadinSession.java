@@ -109,11 +109,9 @@ final class TestVaadinSession {
     /** The dialog overlays open in the UI, after the step that precedes a response to the browser. */
     List<SwingBridgeDialog> openDialogs() {
         List<SwingBridgeDialog> dialogs = new ArrayList<>();
-        ui.accessSynchronously(() -> {
-            ui.getInternals().getStateTree().runExecutionsBeforeClientResponse();
-            descendants(ui).filter(c -> c instanceof SwingBridgeDialog dialog && dialog.isOpened())
-                    .forEach(c -> dialogs.add((SwingBridgeDialog) c));
-        });
+        // find takes the session lock again; it is held here so that isOpened is read under it too.
+        ui.accessSynchronously(() -> find(SwingBridgeDialog.class).stream().filter(SwingBridgeDialog::isOpened)
+                .forEach(dialogs::add));
         return dialogs;
     }
 
