@@ -167,6 +167,9 @@ public class SwingBridge extends Div implements SwingBridgeTooltipClosedListener
                     // The lookup polls until a visible JFrame appears or 5 s pass.
                     lookupCurrentlyVisibleJFrameInWindowAppContext(window)
                             .thenAccept(visibleFrame -> {
+                                if (visibleFrame == null) {
+                                    return;
+                                }
                                 // Update the component reference
                                 setComponent(visibleFrame);
                                 visibleFrame.repaint();
@@ -534,7 +537,7 @@ public class SwingBridge extends Div implements SwingBridgeTooltipClosedListener
                 swingBridgePopup = new SwingBridgePopup(popupWindow, SwingBridgeOverlay.OverlayType.POPUP_MENU, this, this.ui);
 
                 var parentOverlay = getTopMostOverlay();
-                if (parentOverlay.isPresent()) {
+                if (parentOverlay.isPresent() && SwingBridgeOverlay.OverlayType.POPUP_MENU == parentOverlay.get().getOverlayType()) {
                     // This is a submenu. Position popup to the right of parentOverlay
                     final var parent = parentOverlay.get();
                     if (SwingBridgeOverlay.OverlayType.POPUP_MENU == parent.getOverlayType()) {
@@ -562,11 +565,11 @@ public class SwingBridge extends Div implements SwingBridgeTooltipClosedListener
             LOG.debug("Newly opened HeavyWeight Window is a tooltip: {}", popupWindow);
             swingBridgePopup = new SwingBridgePopup(popupWindow, SwingBridgeOverlay.OverlayType.TOOLTIP, this, this.ui);
 
-            if (tooltip.get() != null) {
+            var previousTooltip = tooltip.getAndSet(swingBridgePopup);
+            if (previousTooltip != null) {
                 // A tooltip has been opened before this one was closed. Trigger close event for the visible tooltip.
-                this.ui.access(() -> tooltip.getAndSet(null).close());
+                this.ui.access(previousTooltip::close);
             }
-            tooltip.set(swingBridgePopup);
             this.ui.access(() -> swingBridgePopup.openAt(latestClickPoint));
         }
 
@@ -728,7 +731,12 @@ public class SwingBridge extends Div implements SwingBridgeTooltipClosedListener
             // Close the currently visible tooltip.
             LOG.debug("Attempting to close the Tooltip.");
             // getAndSet(null) closes the tooltip once even if several close events arrive.
-            event.ui().access(() -> tooltip.getAndSet(null).close());
+            event.ui().access(() -> {
+                var current = tooltip.getAndSet(null);
+                if (current != null) {
+                    current.close();
+                }
+            });
         }
     }
 
