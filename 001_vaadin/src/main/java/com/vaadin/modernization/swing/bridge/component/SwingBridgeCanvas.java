@@ -333,12 +333,13 @@ public class SwingBridgeCanvas extends Canvas {
         // A button outside 0..2 throws here, so that click is dropped and logged by the consumer
         // loop.
         int button = VAADIN_TO_SWING_MOUSE_BTN.get(mouseBtn);
+        boolean dragEnded = mouseDrag;
+        mouseDrag = false;
         runInComponentAppContext(() -> {
             // After a drag, the click marks the drag's end at the release point, in dragSource
             // coordinates, instead of producing a click. Clearing dragSource lets the next drag
             // pick its source again.
-            if (mouseDrag) {
-                mouseDrag = false;
+            if (dragEnded) {
                 Point p = SwingUtilities.convertPoint(component, relativeX, relativeY, dragSource);
                 SwingBridgeRobot.dispatchMouseDragEnd(dragSource, p.x, p.y, button, 0);
                 dragSource = null;
@@ -579,14 +580,21 @@ public class SwingBridgeCanvas extends Canvas {
 
     /**
      * Runs the task on a new thread in the component's thread group, so invokeLater targets that
-     * group's event queue. With no thread group found, the task is silently dropped.
+     * group's event queue, and waits for that thread so tasks are posted in call order. With no
+     * thread group found, the task is silently dropped.
      */
     private void runInComponentAppContext(Runnable runnable) {
         SwingBridgeToolkit.targetThreadGroup(component).ifPresent(targetThreadGroup -> {
-            new Thread(
+            Thread poster = new Thread(
                     targetThreadGroup,
                     () -> SwingUtilities.invokeLater(runnable)
-            ).start();
+            );
+            poster.start();
+            try {
+                poster.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         });
     }
 
