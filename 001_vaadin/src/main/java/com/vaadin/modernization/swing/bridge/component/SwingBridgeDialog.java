@@ -184,7 +184,7 @@ public class SwingBridgeDialog extends Dialog implements SwingBridgeOverlay {
     public int getX() {
         // Returns -1 when the dialog has no explicit left position.
         if (getLeft() != null && !getLeft().isBlank()) {
-            return Integer.parseInt(getLeft());
+            return parseSize(getLeft());
         }
         return -1;
     }
@@ -193,7 +193,7 @@ public class SwingBridgeDialog extends Dialog implements SwingBridgeOverlay {
     public int getY() {
         // Returns -1 when the dialog has no explicit top position.
         if (getTop() != null && !getTop().isBlank()) {
-            return Integer.parseInt(getTop());
+            return parseSize(getTop());
         }
         return -1;
     }
