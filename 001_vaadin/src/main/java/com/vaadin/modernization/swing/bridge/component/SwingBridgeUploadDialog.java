@@ -138,10 +138,13 @@ public class SwingBridgeUploadDialog extends Dialog implements SwingBridgeOverla
         Button cancel = new Button("Cancel",
                 ((ComponentEventListener & Serializable) click -> {
                     SwingBridgeToolkit.targetThreadGroup(chooserDialog).ifPresent(targetThreadGroup ->
-                            new Thread(targetThreadGroup, (chooser::cancelSelection)).start());
-                    // Cancel is sent to the chooser before close(), which then disposes the
-                    // chooser window.
-                    close();
+                            new Thread(targetThreadGroup, () -> {
+                                chooser.cancelSelection();
+                                chooserDialog.dispose();
+                            }).start());
+                    // Cancel is sent to the chooser on the same thread before the chooser
+                    // window is disposed.
+                    super.close();
                 }));
         getFooter().add(ok, cancel);
 
