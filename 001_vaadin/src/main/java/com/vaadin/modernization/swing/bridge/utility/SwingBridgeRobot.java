@@ -4,6 +4,7 @@ import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Insets;
+import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -12,6 +13,7 @@ import java.awt.event.MouseWheelEvent;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import javax.swing.SwingUtilities;
 
 /**
  * Dispatches AWT events directly to given component without relying on OS level APIs and involvement of the
@@ -24,7 +26,7 @@ public class SwingBridgeRobot {
      * count, and popupTrigger false.
      */
     public static void dispatchMouseClick(Component source, int xPos, int yPos, int clickCount, int button) {
-        final int modifiers = createMouseEventModifier(InputEvent.BUTTON1_DOWN_MASK);
+        final int modifiers = createMouseEventModifier(InputEvent.getMaskForButton(button));
         MouseEvent clickEvent1 = new MouseEvent(source, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
                 modifiers, xPos, yPos, clickCount, false, button);
         postEvent(clickEvent1, source);
@@ -41,7 +43,7 @@ public class SwingBridgeRobot {
      * components checking isPopupTrigger can show a popup.
      */
     public static void dispatchMouseClickAllowPopup(Component source, int xPos, int yPos, int clickCount, int button) {
-        final int modifiers = createMouseEventModifier(InputEvent.BUTTON1_DOWN_MASK);
+        final int modifiers = createMouseEventModifier(InputEvent.getMaskForButton(button));
         MouseEvent clickEvent1 = new MouseEvent(source, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
                 modifiers, xPos, yPos, clickCount, true, button);
         postEvent(clickEvent1, source);
@@ -140,7 +142,8 @@ public class SwingBridgeRobot {
         // Only the direction is kept: deltaY 120 gives 1, -3 gives -1, and 0 sends a zero-rotation
         // event.
         int scrollStep = (int) Math.signum(deltaY);
-        MouseWheelEvent event = new MouseWheelEvent(source, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), modifiersMask, x, y, 0, false, 0, scrollStep, scrollStep);
+        Point p = SwingUtilities.convertPoint(w, x, y, source);
+        MouseWheelEvent event = new MouseWheelEvent(source, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), modifiersMask, p.x, p.y, 0, false, 0, Math.abs(scrollStep), scrollStep);
         postEvent(event, source);
     }
 
