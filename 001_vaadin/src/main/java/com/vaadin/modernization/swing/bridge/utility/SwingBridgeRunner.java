@@ -86,8 +86,9 @@ public class SwingBridgeRunner {
     public static CompletableFuture<JFrame> runSwingApp(SwingBridgeSession session, int delayForFrameLookupInMillis, int timeoutInMillis, Supplier<URLClassLoader> classLoaderSupplier, String[] mainMethodArgs){
         checkLicense();
         var existingAppContextRef = SESSION_SERVICE.get(session.id());
-        if (existingAppContextRef != null && existingAppContextRef.get() != null) {
-            var existingAppContextTG = existingAppContextRef.get().getThreadGroup();
+        var existingAppContext = existingAppContextRef != null ? existingAppContextRef.get() : null;
+        if (existingAppContext != null) {
+            var existingAppContextTG = existingAppContext.getThreadGroup();
             LOG.debug("Reusing existing isolated AppContext for Swing app: {}", session.swingAppMainFQN());
             CompletableFuture<javax.swing.JFrame> appFuture = new CompletableFuture<>();
             // The thread joins the context's thread group, so AWT calls made on it, such as
@@ -188,6 +189,9 @@ public class SwingBridgeRunner {
                 });
 
                 JFrame frame = frameInstantiator.apply(appClassLoader);
+                if (frame == null) {
+                    throw new IllegalStateException("No visible JFrame found for Swing app in: " + appSessionThreadGroup.getName());
+                }
 
                 // The frame is shown on the EDT after 250 ms, then fully repainted.
                 runWithDelay(() -> SwingUtilities.invokeLater(() -> {
