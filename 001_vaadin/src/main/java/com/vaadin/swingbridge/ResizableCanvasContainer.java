@@ -215,6 +215,9 @@ class ResizableCanvasContainer extends Div {
 
         // Skip if no actual dimensions changed.
         if (cssWidth == lastCssW && cssHeight == lastCssH) {
+            if (widthDragged || heightDragged) {
+                axisModeChangeListeners.forEach(l -> l.onAxisModeChanged(responsiveWidth, responsiveHeight));
+            }
             return;
         }
         this.lastCssW = cssWidth;
