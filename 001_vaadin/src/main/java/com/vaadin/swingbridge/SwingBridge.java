@@ -477,8 +477,10 @@ public class SwingBridge extends Div {
             };
             window.addWindowListener(windowCloseListener);
         }
-        // A fresh container replaces the one from the constructor, so the responsive axes recorded
-        // so far are applied to it again before any listener is added.
+        // A fresh container replaces the previous one (from the constructor or an earlier init),
+        // so the responsive axes recorded so far are applied to it again before any listener is
+        // added.
+        canvasContainer.removeFromParent();
         canvasContainer = new ResizableCanvasContainer();
         updateContainerResponsiveAxes();
         canvasContainer.addAxisModeChangeListener((rw, rh) -> handleAxisModeChanged(rw, rh));
