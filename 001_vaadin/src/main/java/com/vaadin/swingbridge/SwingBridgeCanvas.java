@@ -33,7 +33,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -42,6 +41,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.OptionalDouble;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -327,7 +327,7 @@ class SwingBridgeCanvas extends Canvas {
 	private Component lastHoveredComponent;
 
 	/** Tooltip-closed listeners notified when the pointer leaves the hovered Swing component. */
-	private final List<SwingBridgeTooltipClosedListener> tooltipClosedListeners = new ArrayList<>();
+	private final List<SwingBridgeTooltipClosedListener> tooltipClosedListeners = new CopyOnWriteArrayList<>();
 
 	/** Outbound frame sequence number stamped onto each emission for gap detection. */
 	private final AtomicLong frameSeq = new AtomicLong();
@@ -1328,8 +1328,10 @@ class SwingBridgeCanvas extends Canvas {
 		Objects.requireNonNull(l);
 		// Registering the same listener twice adds it only once. The returned registration removes
 		// it by equals.
-		if (!tooltipClosedListeners.contains(l)) {
-			tooltipClosedListeners.add(l);
+		synchronized (tooltipClosedListeners) {
+			if (!tooltipClosedListeners.contains(l)) {
+				tooltipClosedListeners.add(l);
+			}
 		}
 		return () -> tooltipClosedListeners.remove(l);
 	}
