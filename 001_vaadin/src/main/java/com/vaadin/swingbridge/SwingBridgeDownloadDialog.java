@@ -33,8 +33,11 @@ import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -101,6 +104,10 @@ public class SwingBridgeDownloadDialog extends Dialog
      */
     private static final String SESSION_TEMP_DIR_ATTR =
             "swing-bridge-dl-session-dir";
+
+    /** Services that already carry the temp dir destroy listener. */
+    private static final Set<VaadinService> LISTENER_SERVICES =
+            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     /** The native dialog window taken over from the JFileChooser. */
     private final Window chooserDialog;
@@ -519,7 +526,7 @@ public class SwingBridgeDownloadDialog extends Dialog
         }
         Path existingDir = (Path) session.getAttribute(SESSION_TEMP_DIR_ATTR);
         // The stored path is reused only while the directory still exists. Otherwise it is created
-        // again and a further destroy listener is registered.
+        // again.
         if (existingDir != null && Files.isDirectory(existingDir)) {
             return existingDir;
         }
@@ -538,7 +545,7 @@ public class SwingBridgeDownloadDialog extends Dialog
 
         // Register a destroy listener so the directory is cleaned up when the session ends.
         VaadinService service = VaadinService.getCurrent();
-        if (service != null) {
+        if (service != null && LISTENER_SERVICES.add(service)) {
             // The listener is added on the service, so it fires for every destroyed session. It
             // deletes only the directory stored in that session's own attribute and does nothing
             // when there is none.
