@@ -41,6 +41,8 @@ class SurfaceAdoptionQueue {
      * re-enqueue without losing first-add order.
      */
     private final Map<String, Integer> pending = new LinkedHashMap<>();
+    /** Pending surfaces signalled again since their current pass began. */
+    private final Set<String> resignalled = new HashSet<>();
     /**
      * At most one drain is posted at a time. Cleared when the body ends or the post is declined.
      */
@@ -70,7 +72,9 @@ class SurfaceAdoptionQueue {
             }
             // An existing deferral count is kept, so re-enqueuing a stuck surface does not reset
             // its backoff.
-            pending.putIfAbsent(surfaceId, 0);
+            if (pending.putIfAbsent(surfaceId, 0) != null) {
+                resignalled.add(surfaceId);
+            }
             if (drainInFlight) {
                 return;
             }
@@ -104,6 +108,7 @@ class SurfaceAdoptionQueue {
         synchronized (this) {
             stopped = true;
             pending.clear();
+            resignalled.clear();
             armed = pendingRetry;
             pendingRetry = null;
         }
@@ -150,6 +155,7 @@ class SurfaceAdoptionQueue {
                     if (!pending.containsKey(surface)) {
                         continue; // no longer pending
                     }
+                    resignalled.remove(surface);
                 }
                 // A skip adds no attempt, so a surface waiting on its owner does not back off. If
                 // its owner came earlier in this pass and cleared, it is handled in this same
@@ -191,7 +197,9 @@ class SurfaceAdoptionQueue {
     private void settle(String surfaceId, Reconcile verdict) {
         if (verdict != Reconcile.DEFER) {
             synchronized (this) {
-                pending.remove(surfaceId);
+                if (!resignalled.remove(surfaceId)) {
+                    pending.remove(surfaceId);
+                }
             }
             return;
         }
