@@ -7,6 +7,7 @@ import com.vaadin.swingbridge.interop.Dispatch;
 import com.vaadin.swingbridge.interop.VaadinCallback;
 
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -99,7 +100,7 @@ public final class SwingBridgeCallbacks {
                 if (entry == null) {
                     LOG.warn("No @VaadinCallback handler matched listener method {}.{}; ignoring.",
                         listenerInterface.getName(), method.getName());
-                    return null;
+                    return defaultValue(method.getReturnType());
                 }
 
                 return dispatch(ui, viewInstance, entry, args);
@@ -172,6 +173,13 @@ public final class SwingBridgeCallbacks {
         }
     }
 
+    private static Object defaultValue(Class<?> type) {
+        if (!type.isPrimitive() || type == void.class) {
+            return null;
+        }
+        return Array.get(Array.newInstance(type, 1), 0);
+    }
+
     private record HandlerEntry(Method handler, Dispatch dispatch) {}
 
     /**
@@ -207,8 +215,8 @@ public final class SwingBridgeCallbacks {
             }
             HandlerEntry entry = handlersByName.get(m.getName());
             if (entry == null) {
-                // Handler-less return-type methods are allowed: null is
-                // returned at dispatch time.
+                // Handler-less return-type methods are allowed: null, or the
+                // primitive default, is returned at dispatch time.
                 continue;
             }
             if (entry.dispatch == Dispatch.ACCESS_SYNCHRONOUSLY) {
