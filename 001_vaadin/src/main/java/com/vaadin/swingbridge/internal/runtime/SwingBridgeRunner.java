@@ -446,13 +446,15 @@ public class SwingBridgeRunner {
                 // The future completes at once, before this delayed show fires 250 ms later. A
                 // resolver-supplied frame may therefore not yet be visible when callers receive
                 // it.
-                runWithDelay(() -> {
-                    // Show the frame shortly after startup and repaint it completely.
-                    SwingUtilities.invokeLater(() -> {
-                        frame.setVisible(true);
-                        RepaintManager.currentManager(frame).markCompletelyDirty(frame.getRootPane());
-                    });
-                }, 250);
+                if (frame != null) {
+                    runWithDelay(() -> {
+                        // Show the frame shortly after startup and repaint it completely.
+                        SwingUtilities.invokeLater(() -> {
+                            frame.setVisible(true);
+                            RepaintManager.currentManager(frame).markCompletelyDirty(frame.getRootPane());
+                        });
+                    }, 250);
+                }
                 runAppFuture.complete(frame);
             } catch (Throwable e) {
                 LOG.error("Error while trying to run the Swing app in isolated AppContext", e);
