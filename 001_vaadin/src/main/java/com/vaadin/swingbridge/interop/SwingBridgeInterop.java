@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -164,10 +165,18 @@ public final class SwingBridgeInterop {
         // Synchronized because delivery adds to the list while Registration.remove may drain it on
         // another thread.
         List<Runnable> cleanups = Collections.synchronizedList(new ArrayList<>());
-        onReady(bridgeType, bridgeProxy -> autoWireCallbacks(viewInstance, bridgeType, bridgeProxy, cleanups));
+        AtomicBoolean removed = new AtomicBoolean();
+        onReady(bridgeType, bridgeProxy -> {
+            if (removed.get()) return;
+            autoWireCallbacks(viewInstance, bridgeType, bridgeProxy, cleanups);
+            if (removed.get()) runAllQuietly(cleanups);
+        });
         // The intersection cast makes the lambda Serializable so the registration can live in
         // session state. Each remove runs whatever cleanups have been collected at that moment.
-        return (Registration & Serializable) () -> runAllQuietly(cleanups);
+        return (Registration & Serializable) () -> {
+            removed.set(true);
+            runAllQuietly(cleanups);
+        };
     }
 
     /**
@@ -425,14 +434,21 @@ public final class SwingBridgeInterop {
      * at most {@link #SINGLETON_LOOKUP_TIMEOUT_MS}.
      */
     private Object invokeFactoryInAppContext(Method factory) throws Exception {
+        // Without an explicit group, the group is derived from the frame, as in
+        // resolveThreadGroup.
+        Window frame = lastSeenFrame;
+        ThreadGroup tg = appThreadGroup;
+        if (tg == null && frame != null) {
+            tg = SwingBridgeToolkit.targetThreadGroup(frame).orElse(null);
+        }
         // An identity check on the group: a thread in a child group still takes the new-thread
         // path.
-        if (Thread.currentThread().getThreadGroup() == appThreadGroup) {
+        if (Thread.currentThread().getThreadGroup() == tg) {
             return factory.invoke(null);
         }
         var future = new CompletableFuture<Object>();
         // One new thread per lookup, so the factory runs inside the app's ThreadGroup.
-        var thread = new Thread(appThreadGroup, () -> {
+        var thread = new Thread(tg, () -> {
             try {
                 future.complete(factory.invoke(null));
             } catch (Throwable t) {
