@@ -1,6 +1,7 @@
 package com.vaadin.swingbridge.netbeansrcp.internal;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -174,7 +175,7 @@ public final class TenantUserDirs {
                             // best-effort
                         }
                     });
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             LOG.debug("Could not fully delete tenant userdir root {}", root, e);
         }
     }
