@@ -62,6 +62,7 @@ public class FilteringCrossContextMouseEnterExitEQ extends EventQueue {
             super.dispatchEvent(e);
         } catch (Throwable t) {
             LOG.debug(() -> String.format("Error while trying to call super.dispatchEvent(e): %s", t.getMessage()));
+            throw t;
         }
     }
 
