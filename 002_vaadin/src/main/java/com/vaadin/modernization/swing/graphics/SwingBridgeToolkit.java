@@ -204,7 +204,7 @@ public class SwingBridgeToolkit extends SunToolkit {
         case KeyEvent.VK_NUM_LOCK:
         case KeyEvent.VK_SCROLL_LOCK:
         case KeyEvent.VK_KANA_LOCK:
-            return true;
+            return false;
         default:
             return false;
         }
