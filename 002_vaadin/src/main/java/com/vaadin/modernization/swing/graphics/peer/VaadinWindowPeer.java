@@ -142,8 +142,8 @@ public class VaadinWindowPeer extends VaadinContainerPeer implements WindowPeer 
             final WindowEvent focusLost = new WindowEvent((Window) oldFocusedComp, WindowEvent.WINDOW_LOST_FOCUS, opposite);
             postEvent(focusLost, oldFocusedComp);
         }
-        // If no previous owner was found, no gained-focus event is posted.
-        if (lightweightChild instanceof Window && oldFocusedComp != null) {
+        // If no previous owner was found, the gained-focus event has a null opposite.
+        if (lightweightChild instanceof Window) {
             final Window opposite = oldFocusedComp instanceof Window ? (Window) oldFocusedComp : null;
             final WindowEvent focusGained = new WindowEvent((Window) lightweightChild, WindowEvent.WINDOW_GAINED_FOCUS, opposite);
             postEvent(focusGained, lightweightChild);
