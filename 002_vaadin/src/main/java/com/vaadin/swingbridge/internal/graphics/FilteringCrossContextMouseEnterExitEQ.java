@@ -45,12 +45,13 @@ public class FilteringCrossContextMouseEnterExitEQ extends EventQueue {
                 }
             }
         }
-        // A throwable from dispatch is logged at debug level and not rethrown, so one failing
-        // event does not end the dispatch of later ones.
+        // A throwable from dispatch is logged at debug level and rethrown, so the usual
+        // uncaught-exception handling still sees it.
         try {
             super.dispatchEvent(e);
         } catch (Throwable t) {
             LOG.debug(() -> String.format("Error while trying to call super.dispatchEvent(e): %s", t.getMessage()));
+            throw t;
         }
     }
 
