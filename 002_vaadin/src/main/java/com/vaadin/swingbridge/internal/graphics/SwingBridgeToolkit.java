@@ -40,7 +40,6 @@ import java.awt.dnd.DragSource;
 import java.awt.dnd.peer.DragSourceContextPeer;
 import java.awt.event.AWTEventListener;
 import java.awt.event.InvocationEvent;
-import java.awt.event.KeyEvent;
 import java.awt.font.TextAttribute;
 import java.awt.im.InputMethodHighlight;
 import java.awt.im.spi.InputMethodDescriptor;
@@ -259,6 +258,10 @@ public class SwingBridgeToolkit extends SunToolkit {
 		// never wrapped.
 		AWTEventListener scoped = awtEventListenerWrappers.remove(listener);
 		super.removeAWTEventListener(scoped != null ? scoped : listener);
+		final Set<AWTEventListener> owned = tenantAwtListeners.get(Thread.currentThread().getThreadGroup().getName());
+		if (owned != null) {
+			owned.remove(listener);
+		}
 	}
 
 	/**
@@ -381,8 +384,8 @@ public class SwingBridgeToolkit extends SunToolkit {
 			throw new HeadlessException();
 		}
 
-		return keyCode == KeyEvent.VK_CAPS_LOCK || keyCode == KeyEvent.VK_NUM_LOCK
-				|| keyCode == KeyEvent.VK_SCROLL_LOCK || keyCode == KeyEvent.VK_KANA_LOCK;
+		// No real locking key state is available here, so every locking key reads as off.
+		return false;
 	}
 
 	@Override
