@@ -31,6 +31,9 @@ public class VaadinKeyboardFocusManager extends DefaultKeyboardFocusManager {
 
     private static final Object KEY_MRU = new Object();
 
+    /** Set while a runnable runs inline in invokeLaterOnAppContext on this thread. */
+    private static final ThreadLocal<Boolean> RUNNING_INLINE = new ThreadLocal<>();
+
     /**
      * Created lazily, one map per AppContext. Windows are weak keys and components are weak
      * values, so the map keeps neither alive.
@@ -359,8 +362,17 @@ public class VaadinKeyboardFocusManager extends DefaultKeyboardFocusManager {
             // the caller's thread.
             queue.postEvent(new InvocationEvent(Toolkit.getDefaultToolkit(), r));
         } else {
-            // Fallback: run inline (best effort)
-            r.run();
+            // Fallback: run inline (best effort), once per thread, since the runnable may
+            // re-enter here
+            if (RUNNING_INLINE.get() != null) {
+                return;
+            }
+            RUNNING_INLINE.set(Boolean.TRUE);
+            try {
+                r.run();
+            } finally {
+                RUNNING_INLINE.remove();
+            }
         }
     }
 }
