@@ -415,9 +415,12 @@ public class VaadinDragSourceContextPeer implements DragSourceContextPeer {
         int dropAction = toSingleAction(sourceActions & dt.getDefaultActions());
         DropTargetDropEvent event = new DropTargetDropEvent(dtc, location,
                 dropAction, sourceActions);
-        dt.drop(event);
-        // Clear context peer after drop
-        setContextPeer(dtc, null);
+        try {
+            dt.drop(event);
+        } finally {
+            // Clear context peer after drop
+            setContextPeer(dtc, null);
+        }
     }
 
     /**
