@@ -44,7 +44,9 @@ public final class MethodSignatures {
             } else if (c == ')') {
                 depth--;
                 if (depth == 0) {
-                    return methodSignature.substring(i + 1);
+                    int caret = methodSignature.indexOf('^', i + 1);
+                    return methodSignature.substring(i + 1,
+                            caret < 0 ? methodSignature.length() : caret);
                 }
             }
         }
