@@ -110,11 +110,21 @@ class SharedInterfaceExtractor {
             }
         }
 
+        int methodIndex = 0;
         for (InterfaceMethod m : summary.methods) {
             MethodSpec.Builder mb = MethodSpec.methodBuilder(m.name)
                 .addModifiers(Modifier.PUBLIC, Modifier.ABSTRACT)
                 .returns(TypeMapper.fromSignaturePreservingTypeVars(
                     m.returnTypeSignature, m.returnTypeDescriptor));
+            // Method-level type parameters (e.g. {@code <T> T get(Class<T>)}). A method signature
+            // opens with the same type-parameter block as a class signature.
+            List<MethodSignatures.TypeParameterInfo> methodTypeParams =
+                MethodSignatures.parseClassSignature(summary.methodSignatures.get(methodIndex++));
+            if (methodTypeParams != null) {
+                for (MethodSignatures.TypeParameterInfo tp : methodTypeParams) {
+                    mb.addTypeVariable(toTypeVariableName(tp));
+                }
+            }
             for (int i = 0; i < m.paramTypeDescriptors.size(); i++) {
                 // A null list means the method had no generic signature, so every parameter falls
                 // back to its descriptor. When present, it must be as long as the descriptor list.
@@ -149,6 +159,7 @@ class SharedInterfaceExtractor {
         boolean isInterface;
         String classSignature;
         final List<InterfaceMethod> methods = new ArrayList<>();
+        final List<String> methodSignatures = new ArrayList<>();
 
         InterfaceSummary() {
             super(Opcodes.ASM9);
@@ -186,6 +197,7 @@ class SharedInterfaceExtractor {
             methods.add(new InterfaceMethod(name,
                 Type.getReturnType(descriptor).getDescriptor(), paramDescs,
                 returnSignature, paramSignatures));
+            methodSignatures.add(signature);
             // Returning null skips the method body; only the header is needed.
             return null;
         }
