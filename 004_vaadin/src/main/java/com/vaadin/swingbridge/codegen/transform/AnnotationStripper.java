@@ -44,7 +44,7 @@ public class AnnotationStripper {
 
         // The parent directory is created first so that opening the output stream does not fail
         // when the target directory does not exist yet.
-        Files.createDirectories(outputJar.getParent());
+        Files.createDirectories(outputJar.toAbsolutePath().getParent());
         // Prefixes are put into descriptor form so they can be compared with raw annotation
         // descriptors. For example, "info.clearthought.layout.annotations" becomes
         // "Linfo/clearthought/layout/annotations/", which matches
