@@ -49,6 +49,7 @@ public class DtoGenerator {
             String dtoPackage) throws IOException {
         List<Path> generated = new ArrayList<>();
         Set<String> processedClasses = new HashSet<>();
+        Set<String> generatedNames = new HashSet<>();
 
         try (JarFile jar = new JarFile(inputJar.toFile())) {
             Enumeration<JarEntry> entries = jar.entries();
@@ -73,7 +74,10 @@ public class DtoGenerator {
 
                 try (InputStream is = jar.getInputStream(entry)) {
                     JavaFile dtoFile = generateDto(is, dtoPackage);
-                    if (dtoFile != null) {
+                    // All DTOs share dtoPackage, so of two classes with the same simple name only
+                    // the first gets its DTO; the later one neither overwrites it nor repeats its
+                    // path.
+                    if (dtoFile != null && generatedNames.add(dtoFile.typeSpec.name)) {
                         dtoFile.writeTo(outputDir);
                         String simpleName = className.substring(
                                 className.lastIndexOf('.') + 1);
