@@ -47,7 +47,7 @@ public class SharedTypeExtractor {
     public void extract(Path inputJar, Path outputJar,
             List<String> includePackages) throws IOException {
 
-        Files.createDirectories(outputJar.getParent());
+        Files.createDirectories(outputJar.toAbsolutePath().getParent());
 
         // Step 1: scan annotated classes using JarScanner
         JarScanner scanner = new JarScanner();
