@@ -480,6 +480,10 @@ public class JavaFXBridge extends Div {
 
 		// Fluid sizing: the canvas fills the host element in both axes; container
 		// resizes and render scale changes are forwarded to the guest.
+		// A container from an earlier attach is dropped before the new one is added.
+		if (canvasContainer != null) {
+			canvasContainer.removeFromParent();
+		}
 		canvasContainer = new ResizableCanvasContainer();
 		canvasContainer.setResponsiveAxes(true, true, "100%", "100%");
 		canvasContainer.setCanvas(mainWindowCanvas);
