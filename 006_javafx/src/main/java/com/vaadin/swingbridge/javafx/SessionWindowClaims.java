@@ -44,7 +44,11 @@ final class SessionWindowClaims {
         Claim claim = new Claim(sessionId);
         // Copy-on-write lets readers iterate without locking. Insertion order keeps the most
         // recent claim last.
-        BY_SESSION.computeIfAbsent(sessionId, k -> new CopyOnWriteArrayList<>()).add(claim);
+        BY_SESSION.compute(sessionId, (k, claims) -> {
+            List<Claim> list = claims != null ? claims : new CopyOnWriteArrayList<>();
+            list.add(claim);
+            return list;
+        });
         return claim;
     }
 
