@@ -268,11 +268,14 @@ public class JavaFXBridgeRunner {
         } else if (!launch.isDone()) {
             // Removed so a later call with this id launches afresh instead of reusing a context
             // that never showed a window.
-            SESSION_SERVICE.remove(sessionId);
+            boolean removed = SESSION_SERVICE.remove(sessionId, ctx);
             launch.completeExceptionally(new IllegalStateException(
                     "The JavaFX application did not show a window within "
                             + (WINDOW_LOOKUP_TIMEOUT_MS / 1000)
                             + " seconds."));
+            if (removed) {
+                tearDown(sessionId, ctx);
+            }
         }
     }
 
@@ -283,8 +286,11 @@ public class JavaFXBridgeRunner {
         Throwable cause = t instanceof InvocationTargetException
                 && t.getCause() != null ? t.getCause() : t;
         LOG.error("Failed to launch JavaFX session {}", sessionId, cause);
-        SESSION_SERVICE.remove(sessionId);
+        JavaFXSessionContext ctx = SESSION_SERVICE.remove(sessionId);
         launch.completeExceptionally(cause);
+        if (ctx != null) {
+            tearDown(sessionId, ctx);
+        }
     }
 
     /**
