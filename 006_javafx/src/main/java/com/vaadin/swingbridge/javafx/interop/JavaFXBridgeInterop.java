@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -97,10 +98,21 @@ public final class JavaFXBridgeInterop {
         // Synchronized because wiring runs on whichever thread delivers the proxy, while removal
         // may run on another.
         List<Runnable> cleanups = Collections.synchronizedList(new ArrayList<>());
-        onReady(bridgeType, proxy -> wireCallbacks(viewInstance, bridgeType, proxy, cleanups));
+        AtomicBoolean removed = new AtomicBoolean();
+        onReady(bridgeType, proxy -> {
+            if (!removed.get()) {
+                wireCallbacks(viewInstance, bridgeType, proxy, cleanups);
+                if (removed.get()) {
+                    runAllQuietly(cleanups);
+                }
+            }
+        });
         // The intersection cast makes the lambda serializable, so it can be kept in serializable
         // UI state.
-        return (Registration & Serializable) () -> runAllQuietly(cleanups);
+        return (Registration & Serializable) () -> {
+            removed.set(true);
+            runAllQuietly(cleanups);
+        };
     }
 
     private static <B> void wireCallbacks(Object viewInstance, Class<B> bridgeType, B proxy, List<Runnable> cleanups) {
