@@ -262,6 +262,9 @@ public class SwtBridge extends Div {
             current.setViewer(viewer);
             frames.requestFull();
             startFrameDelivery();
+        } else if (current != null) {
+            // The application exited while detached.
+            applicationEnded();
         }
     }
 
@@ -361,6 +364,13 @@ public class SwtBridge extends Div {
                 // session map are otherwise touched only from request handling.
                 session.access(() -> {
                     starting = false;
+                    SwtAppInstance other = apps(session).get(key());
+                    if (other != null && other.isRunning()) {
+                        // Another bridge stored a running instance meanwhile; share it.
+                        launched.destroy();
+                        connect(other);
+                        return;
+                    }
                     apps(session).put(key(), launched);
                     connect(launched);
                 });
