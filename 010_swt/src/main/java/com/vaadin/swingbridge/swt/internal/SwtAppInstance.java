@@ -132,6 +132,8 @@ public final class SwtAppInstance implements SwtTenantListener, InputTarget {
     synchronized (this) {
       exited = true;
     }
+    ready.completeExceptionally(
+        new IllegalStateException("Application exited before its display was ready"));
     Viewer v = viewer;
     if (v != null) {
       v.onExit();
