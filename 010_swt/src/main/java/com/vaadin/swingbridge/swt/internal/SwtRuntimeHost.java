@@ -1,5 +1,6 @@
 package com.vaadin.swingbridge.swt.internal;
 
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -108,7 +109,14 @@ public final class SwtRuntimeHost {
     SwtAppInstance app = new SwtAppInstance(mainClass, appLoader, this::released);
     // Names are unique per host: swt-1, swt-2, and so on.
     String name = "swt-" + ids.incrementAndGet();
-    app.start(runtime.create(name, mainClass, args.toArray(String[]::new), appLoader, width, height, app));
+    try {
+      app.start(runtime.create(name, mainClass, args.toArray(String[]::new), appLoader, width, height, app));
+    } catch (RuntimeException | Error e) {
+      if (classLoader == null) {
+        closeLoader((URLClassLoader) appLoader, e);
+      }
+      throw e;
+    }
     // Registered only after start returns, so an app whose start throws is never tracked.
     running.add(app);
     LOG.info("Started {} as {}", mainClass, name);
@@ -117,6 +125,14 @@ public final class SwtRuntimeHost {
 
   private void released(SwtAppInstance app) {
     running.remove(app);
+  }
+
+  private static void closeLoader(URLClassLoader loader, Throwable failure) {
+    try {
+      loader.close();
+    } catch (IOException e) {
+      failure.addSuppressed(e);
+    }
   }
 
   private static ClassLoader applicationClassLoaderParent() {
