@@ -211,10 +211,10 @@ class SwingBridgeDialog extends Dialog implements SwingBridgeOverlay {
 
     @Override
     public int getX() {
-        // Returns -1 when no left position is set; otherwise getLeft() must hold a plain integer
-        // string.
+        // Returns -1 when no left position is set; a dragged dialog reports it in pixels, e.g.
+        // "412.6px".
         if (getLeft() != null && !getLeft().isBlank()) {
-            return Integer.parseInt(getLeft());
+            return parseSize(getLeft());
         }
         return -1;
     }
@@ -222,7 +222,7 @@ class SwingBridgeDialog extends Dialog implements SwingBridgeOverlay {
     @Override
     public int getY() {
         if (getTop() != null && !getTop().isBlank()) {
-            return Integer.parseInt(getTop());
+            return parseSize(getTop());
         }
         return -1;
     }
