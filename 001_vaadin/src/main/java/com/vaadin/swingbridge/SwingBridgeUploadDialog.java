@@ -141,10 +141,13 @@ class SwingBridgeUploadDialog extends Dialog implements SwingBridgeOverlay {
                 (ComponentEventListener & Serializable) event -> {
                     SwingBridgeToolkit.targetThreadGroup(chooserDialog)
                             .ifPresent(targetThreadGroup -> new Thread(
-                                    targetThreadGroup,
-                                    chooser::cancelSelection).start());
-                    // close() also disposes the Swing dialog, after the cancel has been posted.
-                    close();
+                                    targetThreadGroup, () -> {
+                                        chooser.cancelSelection();
+                                        chooserDialog.dispose();
+                                    }).start());
+                    // The Swing dialog is disposed on the same thread after the cancel, so the
+                    // chooser answers CANCEL_OPTION.
+                    super.close();
                 });
         getFooter().add(okButton, cancelButton);
 
