@@ -4,6 +4,7 @@ import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.FocusTraversalPolicy;
+import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -14,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.RootPaneContainer;
+import javax.swing.SwingUtilities;
 
 /**
  * Turns browser input into AWT events on Swing components. Null targets are ignored, except where
@@ -196,8 +198,10 @@ public class SwingBridgeRobot {
             System.out.printf("No Component at [%d , %d] %n", x, y);
             return;
         }
+        // The event location is relative to the source; the absolute location stays the window's.
+        Point p = SwingUtilities.convertPoint(w, x, y, source);
         MouseWheelEvent event = new MouseWheelEvent(source, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(),
-                modifiersMask, x, y, x, y, 0, false, scroll.scrollType(), scroll.scrollAmount(),
+                modifiersMask, p.x, p.y, x, y, 0, false, scroll.scrollType(), scroll.scrollAmount(),
                 scroll.wheelRotation(), scroll.preciseWheelRotation());
         postEvent(event, source);
     }
