@@ -222,8 +222,9 @@ public class SwingBridgeRunner {
         WeakReference<AppContext> existingAppContextRef = SESSION_SERVICE.get(session.id());
         // Reuse requires a registered, still-reachable context; otherwise control falls through to
         // creating a fresh one.
-        if (existingAppContextRef != null && existingAppContextRef.get() != null) {
-            var existingAppContextTG = existingAppContextRef.get().getThreadGroup();
+        var existingAppContext = existingAppContextRef != null ? existingAppContextRef.get() : null;
+        if (existingAppContext != null) {
+            var existingAppContextTG = existingAppContext.getThreadGroup();
             LOG.debug("Reusing existing isolated AppContext for Swing app: {}", session.swingAppMainFQN());
             CompletableFuture<JFrame> appFuture = new CompletableFuture<>();
             // The lookup thread joins the existing context's thread group, so AppContext lookups
