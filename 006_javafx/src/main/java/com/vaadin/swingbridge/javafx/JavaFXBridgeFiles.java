@@ -110,7 +110,7 @@ final class JavaFXBridgeFiles {
                     LOG.debug("Could not delete {}", p, e);
                 }
             });
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             LOG.debug("Could not delete {}", path, e);
         }
     }
@@ -183,7 +183,7 @@ final class JavaFXBridgeFiles {
             // Walks subdirectories too, keeping regular files only.
             return new ArrayList<>(paths.filter(Files::isRegularFile)
                     .toList());
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             // Any I/O error yields an empty list, which waitUntilStable treats as not ready yet.
             return List.of();
         }
