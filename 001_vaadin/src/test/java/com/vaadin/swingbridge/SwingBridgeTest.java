@@ -131,6 +131,21 @@ class SwingBridgeTest {
     }
 
     @Test
+    void aReattachedBridgeShowsOneCanvas() {
+        TestVaadinSession browser = browser("reattach", true);
+        SwingBridge bridge = browser.open();
+        browser.frameOf(bridge);
+        ResizableCanvasContainer first = browser.find(ResizableCanvasContainer.class).get(0);
+
+        browser.ui.accessSynchronously(() -> {
+            browser.ui.remove(bridge);
+            browser.ui.add(bridge);
+        });
+        await(() -> browser.find(ResizableCanvasContainer.class).stream().anyMatch(c -> c != first));
+        assertEquals(1, browser.find(ResizableCanvasContainer.class).size());
+    }
+
+    @Test
     void aJDialogBecomesAnOverlay() {
         TestVaadinSession browser = browser("dialog", true);
         JFrame frame = frameOf(browser);
