@@ -53,7 +53,11 @@ class CodegenGoalsTest {
                         + " @InstanceProvider public static Counter current() { return INSTANCE; }"
                         + " @ExposedMethod public int count() { return 42; }"
                         + " @ExposedMethod public demo.dto.Item item() { return null; }"
-                        + " public static void main(String[] args) {} }"));
+                        + " @ExposedMethod public void read(Source source) {}"
+                        + " public static void main(String[] args) {} }",
+                // Generic methods, one with a throws clause: the stub must declare their type variables.
+                "demo/app/Source.java", "package demo.app; public interface Source {"
+                        + " <T> T get(Class<T> type); <E extends Exception> java.util.List<E> failures() throws E; }"));
         appJar = Files.createDirectories(tmp.resolve("applibs")).resolve("app.jar");
         try (var out = new JarOutputStream(Files.newOutputStream(appJar)); var files = Files.walk(classes)) {
             for (Path f : files.filter(Files::isRegularFile).toList()) {
