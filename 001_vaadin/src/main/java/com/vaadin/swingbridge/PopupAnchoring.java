@@ -63,9 +63,9 @@ final class PopupAnchoring {
         }
         // An overlay without a canvas falls through to the top-most dialog's canvas, then to the
         // main canvas.
-        return (SwingBridgeCanvas) overlays.overlayOf(targetWindow)
+        return overlays.overlayOf(targetWindow)
                 .map(SwingBridgeOverlay::getCanvas)
-                .filter(Objects::nonNull).orElseGet(() -> (SwingBridgeCanvas) overlays.topMostDialog()
+                .filter(Objects::nonNull).orElseGet(() -> overlays.topMostDialog()
                         .map(SwingBridgeOverlay::getCanvas).orElse(host.mainCanvas()));
     }
 
@@ -79,7 +79,7 @@ final class PopupAnchoring {
         if (owner != null) {
             return owner;
         }
-        return (Window) overlays.topMostDialog().map(SwingBridgeOverlay::getComponent)
+        return overlays.topMostDialog().map(SwingBridgeOverlay::getComponent)
                 .orElseGet(() -> (Window) host.mainWindow());
     }
 
