@@ -83,12 +83,11 @@ class SwingBridgeDialog extends Dialog implements SwingBridgeOverlay {
         // An undecorated dialog has no header, so the full reported height goes to the window.
         addResizeListener(
                 (ComponentEventListener<DialogResizeEvent> & Serializable) e -> {
-                    Dialog.DialogResizeEvent evt = (Dialog.DialogResizeEvent) e;
                     // Send window resize event to the Window application context
                     // so layouts react to size changes.
                     runInWindowAppContext(() -> SwingBridgeRobot.dispatchWindowResized(
-                            window, parseSize(evt.getWidth()),
-                            parseSize(evt.getHeight())), window)
+                            window, parseSize(e.getWidth()),
+                            parseSize(e.getHeight())), window)
                             .thenAccept(newDimension -> {
                                 ui.access((Command & Serializable)(() -> {
                                     // The canvas is rebuilt on the UI thread after each resize,
@@ -130,12 +129,11 @@ class SwingBridgeDialog extends Dialog implements SwingBridgeOverlay {
                 "this.$.overlay.$.overlay.querySelector('div[part~=\"title\"]').style.fontSize = 'smaller'");
         addResizeListener(
                 (ComponentEventListener<DialogResizeEvent> & Serializable) e -> {
-                    Dialog.DialogResizeEvent evt = (Dialog.DialogResizeEvent) e;
                     // Send window resize event to the Window application context
                     // so layouts react to size changes.
                     runInWindowAppContext(() -> SwingBridgeRobot.dispatchWindowResized(
-                            window, parseSize(evt.getWidth()),
-                            parseSize(evt.getHeight()) - HEADER_HEIGHT_PX),
+                            window, parseSize(e.getWidth()),
+                            parseSize(e.getHeight()) - HEADER_HEIGHT_PX),
                             window).thenAccept(newDimension -> {
                                 ui.access((Command & Serializable)(() -> {
                                     initCanvas(tooltipClosedListener, ui);
