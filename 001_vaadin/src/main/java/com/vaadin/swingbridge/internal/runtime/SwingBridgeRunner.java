@@ -615,7 +615,7 @@ public class SwingBridgeRunner {
         runWithDelay(() -> {
             try {
                 // With several visible JFrames, the first in Window.getWindows() order wins.
-                var frame = (JFrame) Arrays.stream(Window.getWindows())
+                var frame = Arrays.stream(Window.getWindows())
                         .filter(w -> w instanceof JFrame)
                         .filter(Component::isVisible)
                         .map(f -> (JFrame) f)
