@@ -35,7 +35,6 @@ import java.awt.event.MouseEvent;
 import java.io.Serializable;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -327,7 +326,7 @@ class SwingBridgeCanvas extends Canvas {
 	private Component lastHoveredComponent;
 
 	/** Tooltip-closed listeners notified when the pointer leaves the hovered Swing component. */
-	private final List<SwingBridgeTooltipClosedListener> tooltipClosedListeners = new CopyOnWriteArrayList<>();
+	private final CopyOnWriteArrayList<SwingBridgeTooltipClosedListener> tooltipClosedListeners = new CopyOnWriteArrayList<>();
 
 	/** Outbound frame sequence number stamped onto each emission for gap detection. */
 	private final AtomicLong frameSeq = new AtomicLong();
@@ -1328,11 +1327,7 @@ class SwingBridgeCanvas extends Canvas {
 		Objects.requireNonNull(l);
 		// Registering the same listener twice adds it only once. The returned registration removes
 		// it by equals.
-		synchronized (tooltipClosedListeners) {
-			if (!tooltipClosedListeners.contains(l)) {
-				tooltipClosedListeners.add(l);
-			}
-		}
+		tooltipClosedListeners.addIfAbsent(l);
 		return () -> tooltipClosedListeners.remove(l);
 	}
 
