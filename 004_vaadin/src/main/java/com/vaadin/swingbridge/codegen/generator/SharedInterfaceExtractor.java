@@ -110,18 +110,14 @@ class SharedInterfaceExtractor {
             }
         }
 
-        int methodIndex = 0;
         for (InterfaceMethod m : summary.methods) {
             MethodSpec.Builder mb = MethodSpec.methodBuilder(m.name)
                 .addModifiers(Modifier.PUBLIC, Modifier.ABSTRACT)
                 .returns(TypeMapper.fromSignaturePreservingTypeVars(
                     m.returnTypeSignature, m.returnTypeDescriptor));
-            // Method-level type parameters (e.g. {@code <T> T get(Class<T>)}). A method signature
-            // opens with the same type-parameter block as a class signature.
-            List<MethodSignatures.TypeParameterInfo> methodTypeParams =
-                MethodSignatures.parseClassSignature(summary.methodSignatures.get(methodIndex++));
-            if (methodTypeParams != null) {
-                for (MethodSignatures.TypeParameterInfo tp : methodTypeParams) {
+            // Method-level type parameters (e.g. {@code <T> T get(Class<T>)}).
+            if (m.typeParameters != null) {
+                for (MethodSignatures.TypeParameterInfo tp : m.typeParameters) {
                     mb.addTypeVariable(toTypeVariableName(tp));
                 }
             }
@@ -159,7 +155,6 @@ class SharedInterfaceExtractor {
         boolean isInterface;
         String classSignature;
         final List<InterfaceMethod> methods = new ArrayList<>();
-        final List<String> methodSignatures = new ArrayList<>();
 
         InterfaceSummary() {
             super(Opcodes.ASM9);
@@ -194,10 +189,10 @@ class SharedInterfaceExtractor {
             }
             String returnSignature = MethodSignatures.parseReturnSignature(signature);
             List<String> paramSignatures = MethodSignatures.parseParameterSignatures(signature);
+            // A method signature opens with the same type-parameter block as a class signature.
             methods.add(new InterfaceMethod(name,
                 Type.getReturnType(descriptor).getDescriptor(), paramDescs,
-                returnSignature, paramSignatures));
-            methodSignatures.add(signature);
+                returnSignature, paramSignatures, MethodSignatures.parseClassSignature(signature)));
             // Returning null skips the method body; only the header is needed.
             return null;
         }
@@ -208,7 +203,8 @@ class SharedInterfaceExtractor {
         String returnTypeDescriptor,
         List<String> paramTypeDescriptors,
         String returnTypeSignature,
-        List<String> paramTypeSignatures
+        List<String> paramTypeSignatures,
+        List<MethodSignatures.TypeParameterInfo> typeParameters
     ) {
     }
 }
