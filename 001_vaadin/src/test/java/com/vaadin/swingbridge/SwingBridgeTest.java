@@ -11,9 +11,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.vaadin.flow.component.upload.Upload;
 import com.vaadin.swingbridge.internal.graphics.SwingBridgeToolkit;
 import com.vaadin.swingbridge.internal.graphics.SwingBridgeWindowManager;
+import com.vaadin.swingbridge.internal.graphics.peer.VaadinDragSourceContextPeer;
 import com.vaadin.swingbridge.testapp.ClickApp;
 
+import java.awt.BorderLayout;
 import java.awt.GraphicsEnvironment;
+import java.awt.GridLayout;
 import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Window;
@@ -32,6 +35,8 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -90,6 +95,40 @@ class SwingBridgeTest {
                 {1, p.x, p.y, p.x, p.y, 0, 1, 0, 0, 0, 0, 0, 0, 1000},
                 {2, p.x, p.y, p.x, p.y, 0, 1, 0, 0, 0, 0, 0, 0, 1080}});
         await(() -> clicks.get() == 1);
+    }
+
+    @Test
+    void textDraggedIntoAnotherFieldMovesThere() throws Exception {
+        TestVaadinSession browser = browser("drag", true);
+        JFrame frame = frameOf(browser);
+        JTextField[] fields = new JTextField[2];
+        SwingBridge.runInAppContext(frame, () -> {
+            SwingUtilities.invokeAndWait(() -> {
+                fields[0] = new JTextField("moved");
+                fields[0].setDragEnabled(true);
+                fields[0].selectAll();
+                fields[1] = new JTextField();
+                JPanel row = new JPanel(new GridLayout(1, 2));
+                row.add(fields[0]);
+                row.add(fields[1]);
+                frame.add(row, BorderLayout.SOUTH);
+                frame.validate();
+            });
+            return null;
+        }).join();
+        Point from = SwingUtilities.convertPoint(fields[0], 10, fields[0].getHeight() / 2, frame);
+        Point to = SwingUtilities.convertPoint(fields[1], 20, fields[1].getHeight() / 2, frame);
+
+        // Press on the selected text, then drag it over the second field and release it there.
+        SwingBridgeCanvas canvas = browser.canvasOf(frame);
+        browser.callFromBrowser(canvas, "onBatchedPointerInput", new int[][] {
+                {1, from.x, from.y, from.x, from.y, 0, 1, 0, 0, 0, 0, 0, 0, 1000},
+                {0, to.x, to.y, to.x, to.y, 0, 0, 0, 0, 0, 0, 0, 0, 1100}});
+        await(() -> SwingBridge.runInAppContext(frame, () -> VaadinDragSourceContextPeer.getActive() != null).join());
+        browser.callFromBrowser(canvas, "onBatchedPointerInput", new int[][] {
+                {0, to.x + 5, to.y, to.x + 5, to.y, 0, 0, 0, 0, 0, 0, 0, 0, 1200},
+                {2, to.x + 5, to.y, to.x + 5, to.y, 0, 1, 0, 0, 0, 0, 0, 0, 1300}});
+        await(() -> "moved".equals(fields[1].getText()) && fields[0].getText().isEmpty());
     }
 
     @Test

@@ -205,18 +205,17 @@ public class VaadinDragSourceContextPeer implements DragSourceContextPeer {
             }
             Point loc = convertToDropTargetCoords(window, windowX, windowY, dt);
             // Any Throwable from listeners is caught so the cleanup below always runs. success
-            // only means drop returned without throwing, not that the target accepted.
+            // means the target accepted the drop and completed it successfully.
             try {
                 fireDropTargetDragOver(loc);
                 fireDropTargetDrop(dt, loc);
-                success = true;
+                success = currentDropTargetPeer.isDropSucceeded();
             } catch (Throwable t) {
                 LOG.debug(() -> "Drop failed: " + t);
                 t.printStackTrace(System.err);
             }
-            // Reported operations are the target's default actions, whether or not the drop
-            // succeeded.
-            operations = dt.getDefaultActions();
+            // The reported operation is the one the target accepted, or none after a rejection.
+            operations = currentDropTargetPeer.getDropAction();
         } else if (currentDropTarget != null) {
             exitCurrentDropTarget();
         }

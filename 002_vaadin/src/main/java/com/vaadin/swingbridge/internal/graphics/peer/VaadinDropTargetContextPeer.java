@@ -4,6 +4,7 @@ import com.vaadin.swingbridge.internal.graphics.LogHelper;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.peer.DropTargetContextPeer;
 
@@ -19,6 +20,8 @@ public class VaadinDropTargetContextPeer implements DropTargetContextPeer {
     private final Transferable transferable;
     private int targetActions;
     private boolean dropAccepted;
+    private int dropAction;
+    private boolean dropSucceeded;
 
     public VaadinDropTargetContextPeer(Transferable transferable) {
         this.transferable = transferable;
@@ -74,6 +77,7 @@ public class VaadinDropTargetContextPeer implements DropTargetContextPeer {
         LOG.debug(() -> "acceptDrop: " + dropAction);
         // acceptDrop and rejectDrop overwrite the same flag, so the last call wins.
         dropAccepted = true;
+        this.dropAction = dropAction;
     }
 
     @Override
@@ -85,5 +89,16 @@ public class VaadinDropTargetContextPeer implements DropTargetContextPeer {
     @Override
     public void dropComplete(boolean success) {
         LOG.debug(() -> "dropComplete: " + success);
+        dropSucceeded = success;
+    }
+
+    /** The action the target accepted the drop with, or {@code ACTION_NONE} once it rejected it. */
+    public int getDropAction() {
+        return dropAccepted ? dropAction : DnDConstants.ACTION_NONE;
+    }
+
+    /** Whether the target accepted the drop and reported it complete with success. */
+    public boolean isDropSucceeded() {
+        return dropAccepted && dropSucceeded;
     }
 }
