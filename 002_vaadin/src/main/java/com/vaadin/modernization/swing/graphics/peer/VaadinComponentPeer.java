@@ -99,9 +99,9 @@ public class VaadinComponentPeer implements ComponentPeer {
 
         target.setVisible(visible);
 
-        // Focus is requested on every call for a focusable non-window component, including when it
-        // is being hidden.
-        if (target.isFocusable() && !(target instanceof java.awt.Window)) {
+        // Focus is requested when a focusable non-window component is shown, never when it is
+        // hidden.
+        if (visible && target.isFocusable() && !(target instanceof java.awt.Window)) {
             requestFocus(target, false, true, System.currentTimeMillis(), FocusEvent.Cause.UNKNOWN);
         }
     }
