@@ -158,14 +158,13 @@ public class VaadinComponentPeer implements ComponentPeer {
         int height = newHeight <= 0 ? 1 : newHeight;
         LOG.debug(() -> String.format("Resizing buffer to new size, resolved width=%d, height=%d", width, height));
 
-        // Dispose old graphics
-        if (backBufferGraphics != null) {
-            backBufferGraphics.dispose();
-            backBufferGraphics = null;
-        }
-
         // Resize the buffer
         if (backBuffer == null || backBuffer.getWidth() != width || backBuffer.getHeight() != height) {
+            // Dispose old graphics
+            if (backBufferGraphics != null) {
+                backBufferGraphics.dispose();
+                backBufferGraphics = null;
+            }
             // A new buffer does not keep the old contents. It starts filled with the component's
             // background colour.
             backBuffer = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
