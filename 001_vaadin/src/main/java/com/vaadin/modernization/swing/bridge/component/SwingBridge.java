@@ -82,9 +82,9 @@ public class SwingBridge extends Div implements SwingBridgeTooltipClosedListener
      */
     private final Map<String, SwingBridgeOverlay> flowDialogs = Collections.synchronizedMap(new LinkedHashMap<>());
     /**
-     * One thread only; it is shut down on detach and never restarted.
+     * One thread only; it is shut down on detach and replaced on the next attach.
      */
-    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     private final Supplier<URLClassLoader> classLoaderSupplier;
     private final SwingBridgeSession swingBridgeSession;
     private final String[] mainMethodArgs;
@@ -277,6 +277,9 @@ public class SwingBridge extends Div implements SwingBridgeTooltipClosedListener
 
     @Override
     public void onAttach(AttachEvent attachEvent) {
+        if (scheduler.isShutdown()) {
+            scheduler = Executors.newSingleThreadScheduledExecutor();
+        }
         runSwingApp(swingBridgeSession);
     }
 
