@@ -102,20 +102,20 @@ class SwingBridgeTest {
         TestVaadinSession browser = browser("drag", true);
         JFrame frame = frameOf(browser);
         JTextField[] fields = new JTextField[2];
-        SwingBridge.runInAppContext(frame, () -> {
-            SwingUtilities.invokeAndWait(() -> {
-                fields[0] = new JTextField("moved");
-                fields[0].setDragEnabled(true);
-                fields[0].selectAll();
-                fields[1] = new JTextField();
-                JPanel row = new JPanel(new GridLayout(1, 2));
-                row.add(fields[0]);
-                row.add(fields[1]);
-                frame.add(row, BorderLayout.SOUTH);
-                frame.validate();
-            });
-            return null;
-        }).join();
+        CompletableFuture<Void> added = new CompletableFuture<>();
+        SwingBridgeToolkit.postToTargetEventQueue(frame, () -> {
+            fields[0] = new JTextField("moved");
+            fields[0].setDragEnabled(true);
+            fields[0].selectAll();
+            fields[1] = new JTextField();
+            JPanel row = new JPanel(new GridLayout(1, 2));
+            row.add(fields[0]);
+            row.add(fields[1]);
+            frame.add(row, BorderLayout.SOUTH);
+            frame.validate();
+            added.complete(null);
+        });
+        added.get(15, TimeUnit.SECONDS);
         Point from = SwingUtilities.convertPoint(fields[0], 10, fields[0].getHeight() / 2, frame);
         Point to = SwingUtilities.convertPoint(fields[1], 20, fields[1].getHeight() / 2, frame);
 
